@@ -1,0 +1,20 @@
+package vip.minichat.app
+
+import okhttp3.Request
+import org.json.JSONObject
+
+// App 自動更新用：讀版本號（無需驗證）。
+internal suspend fun appVersionRequest(): Api.AppUpdate? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    try {
+        val req = Request.Builder().url("https://service.example/api/app/version").build()
+        Api.client.newCall(req).execute().use { r ->
+            if (!r.isSuccessful) return@withContext null
+            val j = JSONObject(r.body?.string() ?: "{}")
+            if (!j.optBoolean("ok")) return@withContext null
+            val vc = j.optInt("versionCode")
+            if (vc <= 0) return@withContext null
+            Api.AppUpdate(vc, j.optString("versionName"), j.optString("note"),
+                          j.optLong("size"), j.optString("url", "/app/client.apk"))
+        }
+    } catch (e: Throwable) { null }
+}

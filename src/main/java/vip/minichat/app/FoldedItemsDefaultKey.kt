@@ -1,0 +1,6 @@
+package vip.minichat.app
+
+/**
+ * Maps every argument to null, whatever is passed in.
+ */
+private object FoldedItemsDefaultKey : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }

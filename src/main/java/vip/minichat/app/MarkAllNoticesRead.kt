@@ -1,0 +1,8 @@
+package vip.minichat.app
+
+/**
+ * Not wrapped in runCatching, so request errors reach the caller.
+ */
+suspend fun markAllNoticesRead() {
+    Api.markAllNoticesRead()
+}

@@ -1,0 +1,19 @@
+package vip.minichat.app
+
+/**
+ * Value type: equality and copy() cover all twelve fields, including unread and lastAt.
+ */
+data class Room(
+    val id: String,
+    val name: String,
+    val rawName: String,
+    val note: String,
+    val code: String,
+    val last: String,
+    val lastAt: Long,
+    val unread: Int,
+    val count: Int,
+    val silent: Boolean,
+    val archived: Boolean,
+    val blocked: Boolean
+)

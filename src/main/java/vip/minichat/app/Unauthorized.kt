@@ -1,0 +1,6 @@
+package vip.minichat.app
+
+/**
+ * Fixed message "unauthorized"; callers tell it apart by type.
+ */
+class Unauthorized : Exception("unauthorized")
