@@ -23,7 +23,8 @@ import org.json.JSONObject
 
 /** Thin REST client for the endpoints the UI needs. */
 object Api {
-    const val BASE = "https://service.example"
+    // The service address; the system property "minichat.base" points runs and tests at another one.
+    val BASE: String get() = System.getProperty("minichat.base") ?: "https://service.example"
 
     // Device key, set after login. Every request carries it as X-Mc-Key.
     @Volatile var key: String = ""

@@ -6,7 +6,7 @@ import org.json.JSONObject
 // App 自動更新用：讀版本號（無需驗證）。
 internal suspend fun appVersionRequest(): Api.AppUpdate? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
     try {
-        val req = Request.Builder().url("https://service.example/api/app/version").build()
+        val req = Request.Builder().url("${Api.BASE}/api/app/version").build()
         Api.client.newCall(req).execute().use { r ->
             if (!r.isSuccessful) return@withContext null
             val j = JSONObject(r.body?.string() ?: "{}")

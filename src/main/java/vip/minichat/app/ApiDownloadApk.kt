@@ -7,7 +7,7 @@ import okhttp3.Request
 // 下載更新 APK 到指定檔案，回報百分比進度；回傳檔案或 null。
 internal suspend fun downloadApkFile(urlPath: String, dest: java.io.File, onPct: (Int) -> Unit): java.io.File? = withContext(Dispatchers.IO) {
     try {
-        val url = if (urlPath.startsWith("http")) urlPath else "https://service.example$urlPath"
+        val url = if (urlPath.startsWith("http")) urlPath else "${Api.BASE}$urlPath"
         Api.client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
             if (!resp.isSuccessful) return@withContext null
             val body = resp.body ?: return@withContext null

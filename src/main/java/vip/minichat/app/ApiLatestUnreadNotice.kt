@@ -7,7 +7,7 @@ import org.json.JSONArray
 // 取第一則未讀通知：用 /api/admin/notices 計算；失敗回 null。
 internal suspend fun latestUnreadNoticeRequest(): Api.Notice? = withContext(Dispatchers.IO) {
     try {
-        val req = Api.rb("https://service.example/api/admin/notices").build()
+        val req = Api.rb("${Api.BASE}/api/admin/notices").build()
         val j = Api.call(req)
         val arr = j.optJSONArray("notices") ?: JSONArray()
         var found: Api.Notice? = null

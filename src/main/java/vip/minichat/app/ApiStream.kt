@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.awaitClose
 
 // --- SSE 事件串流：以 (event, data) 送出 ---
 internal suspend fun streamEvents(scope: ProducerScope<Pair<String, String>>) {
-    val url = "https://service.example/api/admin/stream" + if (Api.key.isNotEmpty()) "?k=" + Api.enc(Api.key) else ""
+    val url = "${Api.BASE}/api/admin/stream" + if (Api.key.isNotEmpty()) "?k=" + Api.enc(Api.key) else ""
     val call = Api.streamClient.newCall(Api.rb(url).build())
     val t = Thread {
         try {

@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal suspend fun uploadImageRequest(dataUrl: String): String? = withContext(Dispatchers.IO) {
     try {
         val body = JSONObject().put("dataUrl", dataUrl)
-        val req = Api.post("https://service.example/api/admin/upload", body)
+        val req = Api.post("${Api.BASE}/api/admin/upload", body)
         val j = Api.call(req)
         if (j.optBoolean("ok")) j.optString("url").ifEmpty { null } else null
     } catch (e: Throwable) { null }

@@ -9,13 +9,13 @@ import org.json.JSONObject
 
 @Composable
 fun AutoFoldRow(st: MutableState<Settings?>) {
-    SettingRow("自动折叠", "只点击的访客收进单独一页", icoFold, trailing = {
+    SettingRow("自动折叠", "只点击的访客收进单独一页", IcoFold, trailing = {
         Switch(
             checked = st.value?.autoFold ?: true,
             onCheckedChange = remember {
                 { v: Boolean ->
                     st.value = st.value?.copy(autoFold = v)
-                    save(JSONObject().put("autoFold", v))
+                    saveSettings(JSONObject().put("autoFold", v))
                 }
             },
             colors = SwitchDefaults.colors(

@@ -3,7 +3,7 @@ package vip.minichat.app
 import android.graphics.Bitmap
 
 // ── 图片内存缓存（按访问顺序淘汰，最多 24 张）──
-private object ImageMem {
+object ImageMem {
     /**
      * Access-ordered, so get also reorders entries and needs the lock; a 25th entry evicts the
      * least recently used.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * A submit is two taps for a new account: the first checks it and switches mode, and the second
  * registers. busy is cleared in finally on every path, including errors.
  */
-private suspend fun loginSubmit(
+suspend fun loginSubmit(
     acct: String, onSuccess: (String, String) -> Unit,
     mode: MutableState<String>, password: MutableState<String>,
     tip: MutableState<String>, tipGood: MutableState<Boolean>,

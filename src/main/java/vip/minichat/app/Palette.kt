@@ -26,6 +26,7 @@ object Palette {
 
     // Status / accents
     val red = Color(0xFFC2413B)
+    val blue = Color(0xFF2F6FC2)
     val gold = Color(0xFFC9A227)
     val goldDeep = Color(0xFF3A2C12)
 

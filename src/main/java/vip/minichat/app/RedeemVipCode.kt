@@ -14,7 +14,7 @@ internal suspend fun redeemVipCode(c: String, onLoaded: (Usage) -> Unit, msg: Mu
             usage.value = u
             onLoaded(u)
             celebrate.value = true
-            Palette.setVip(true)
+            Palette.vip = true
         }
     } catch (e: Throwable) {
         msg.value = "网络出问题了"

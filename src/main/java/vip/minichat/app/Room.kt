@@ -16,4 +16,7 @@ data class Room(
     val silent: Boolean,
     val archived: Boolean,
     val blocked: Boolean
-)
+) {
+    /** The sample room the service lists for a new account; its id starts with "demo". */
+    val isDemo: Boolean get() = id.startsWith("demo")
+}

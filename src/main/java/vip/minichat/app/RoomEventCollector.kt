@@ -29,7 +29,7 @@ private class RoomEventCollector(
                             // Media messages get a placeholder preview. count goes up by one per
                             // event, and the list is re-sorted newest first.
                             if (it.id == rid) it.copy(
-                                preview = when (m.kind) { "image" -> "[图片]"; "video" -> "[视频]"; else -> m.text },
+                                last = when (m.kind) { "image" -> "[图片]"; "video" -> "[视频]"; else -> m.text },
                                 lastAt = m.at, count = it.count + 1
                             ) else it
                         }.sortedByDescending { it.lastAt }

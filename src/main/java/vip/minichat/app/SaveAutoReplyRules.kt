@@ -16,7 +16,7 @@ suspend fun saveAutoReplyRules(
     val arr = JSONArray()
     list.forEach { arr.put(JSONObject().put("k", it.k).put("r", it.r)) }
     saveSettings(JSONObject().put("autoRules", arr).put("autoReplyText", autoReplyText.value))
-    st.value = st.value?.copy(autoReplyText = autoReplyText.value, autoRules = list)
+    st.value = st.value?.copy(autoReplyText = autoReplyText.value, rules = list)
     // Writing back the filtered list removes blank rows from the editor.
     rules.value = list
     showRulesEdit.value = false

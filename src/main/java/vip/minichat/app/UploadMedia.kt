@@ -18,7 +18,7 @@ suspend fun Api.uploadMedia(
     kind: String,
 ): JSONObject = withContext(Dispatchers.IO) {
     val body = Api.StreamBody(totalBytes, open, onProgress)
-    val req = rb("https://service.example/api/admin/upload-media?room=${enc(roomId)}&kind=$kind")
+    val req = rb("${Api.BASE}/api/admin/upload-media?room=${enc(roomId)}&kind=$kind")
         .post(body).build()
     // execute() blocks, hence the IO dispatcher. use closes the response. A null body becomes an
     // empty JSONObject, and a non-JSON body throws JSONException.

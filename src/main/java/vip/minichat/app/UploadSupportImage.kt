@@ -17,7 +17,7 @@ internal suspend fun uploadSupportImage(ctx: Context, uri: Uri, msgs: MutableSta
         sending.value = false
         return
     }
-    val url = Api.uploadImage(dataUrl)
+    val url = uploadImageRequest(dataUrl)
     if (url == null) {
         Toast.makeText(ctx, "上传失败，检查一下网络", Toast.LENGTH_SHORT).show()
         sending.value = false

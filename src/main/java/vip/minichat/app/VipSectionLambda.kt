@@ -54,7 +54,7 @@ private class VipSectionLambda(
                     if (code.isEmpty()) { msg.value = "先把卡密粘进来"; return@clickable }
                     // The trimmed code is what gets redeemed. It runs in scope, so the click
                     // handler returns at once.
-                    scope.launch { redeemCard(code, onLoaded, msg, cardCode, usage, celebrate) }
+                    scope.launch { redeemVipCode(code, onLoaded, msg, cardCode, usage, celebrate) }
                 },
             contentAlignment = Alignment.Center
         ) { Text("核销", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold) }

@@ -18,7 +18,7 @@ suspend fun Api.wallUpload(
     kind: String,
 ): JSONObject = withContext(Dispatchers.IO) {
     val body = Api.StreamBody(totalBytes, open, onProgress)
-    val req = rb("https://service.example/api/wall/upload?kind=$kind")
+    val req = rb("${Api.BASE}/api/wall/upload?kind=$kind")
         .post(body).build()
     // This blocking call runs on the IO dispatcher and the response is closed after reading. A
     // missing body parses as an empty object, and non-JSON text throws.

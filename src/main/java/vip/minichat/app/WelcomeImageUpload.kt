@@ -18,7 +18,7 @@ private suspend fun uploadWelcomeImage(
 ) {
     val dataUrl = uriToDataUrl(ctx, uri)
     // No upload when the image can't be read, so a null url below means only an upload failure.
-    val url = dataUrl?.let { Api.uploadImage(it) }
+    val url = dataUrl?.let { uploadImageRequest(it) }
     withContext(Dispatchers.Main) {
         when {
             dataUrl == null -> Toast.makeText(ctx, "这张图读不出来", Toast.LENGTH_SHORT).show()

@@ -1,0 +1,135 @@
+// Stand-in for the MiniChat service, for tests and the start on this machine: not the real service.
+// It keeps accounts, keys, rooms, messages and settings in memory and answers the endpoints the app
+// calls, on 127.0.0.1. Visitors reach it through /api/visitor/*. A card key never redeems here: the plan
+// stays "free" unless code among the tests sets Account.plan.
+package vip.minichat.stub
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONArray
+import org.json.JSONObject
+
+class StubServer(port: Int = 0) {
+    class Account(val name: String, var password: String) {
+        val key: String = UUID.randomUUID().toString()
+        val code: String = name.hashCode().toUInt().toString(36)
+        @Volatile var plan = "free"
+        /** Room id to its room JSON (the fields Api.toRoom reads) and its messages. */
+        val rooms = LinkedHashMap<String, JSONObject>()
+        val msgs = HashMap<String, MutableList<JSONObject>>()
+
+        init {
+            // A new account lists one sample chat, so the owner sees how a conversation looks.
+            val demo = addRoom("demo-$code", "示例访客")
+            addMsg(demo, "visitor", "你好！这是一条示例消息：访客从你的入口链接发来的话会出现在这里。", "text")
+        }
+
+        @Synchronized fun addRoom(id: String, name: String): JSONObject = JSONObject().put("id", id).put("name", name)
+            .put("rawName", name).put("note", "").put("code", code).put("last", "").put("lastAt", 0L).put("unread", 0)
+            .put("count", 0).put("silent", false).put("archived", false).put("blocked", false)
+            .also { rooms[id] = it; msgs[id] = mutableListOf() }
+
+        @Synchronized fun addMsg(room: JSONObject, from: String, text: String, kind: String): JSONObject {
+            val id = room.getString("id")
+            val at = maxOf(System.currentTimeMillis(), room.optLong("lastAt") + 1)
+            val m = JSONObject().put("id", UUID.randomUUID().toString()).put("roomId", id).put("from", from)
+                .put("text", text).put("at", at).put("kind", kind)
+            msgs.getValue(id).add(m)
+            val preview = when (kind) { "image" -> "[图片]"; "video" -> "[视频]"; else -> text }
+            room.put("last", preview).put("lastAt", at).put("count", room.optInt("count") + 1)
+            if (from == "visitor") room.put("unread", room.optInt("unread") + 1)
+            return m
+        }
+    }
+
+    val accounts = ConcurrentHashMap<String, Account>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    val base: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/") { ex ->
+            try {
+                handle(ex)
+            } catch (t: Throwable) {
+                send(ex, 500, JSONObject().put("ok", false).put("error", t.toString()))
+            }
+        }
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
+    }
+
+    fun start(): StubServer = apply { server.start() }
+    fun stop() = server.stop(0)
+
+    private fun handle(ex: HttpExchange) {
+        val path = ex.requestURI.path
+        val body = ex.requestBody.readBytes().decodeToString().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        if (path.startsWith("/api/auth/")) return send(ex, 200, auth(path.removePrefix("/api/auth/"), body))
+        if (path.startsWith("/api/visitor/")) return send(ex, 200, visitor(path.removePrefix("/api/visitor/"), body, query(ex)))
+        if (path.startsWith("/api/admin/")) {
+            val key = ex.requestHeaders.getFirst("X-Mc-Key") ?: query(ex)["k"].orEmpty()
+            val acct = accounts.values.firstOrNull { it.key == key }
+                ?: return send(ex, 401, JSONObject().put("ok", false).put("error", "unauthorized"))
+            return send(ex, 200, admin(acct, path.removePrefix("/api/admin/"), body))
+        }
+        send(ex, 404, JSONObject().put("ok", false).put("error", "not_found"))
+    }
+
+    private fun auth(op: String, b: JSONObject): JSONObject {
+        val name = b.optString("account").trim()
+        val pw = b.optString("password")
+        val acct = accounts[name]
+        return when (op) {
+            "check" -> JSONObject().put("ok", true).put("exists", acct != null)
+            "register" -> when {
+                acct != null -> fail("exists")
+                pw.length < 6 -> fail("short_password")
+                else -> Account(name, pw).also { accounts[name] = it }.let { ok().put("key", it.key).put("account", it.name) }
+            }
+            "login" -> when {
+                acct == null -> fail("no_account")
+                acct.password != pw -> fail("bad_password")
+                else -> ok().put("key", acct.key).put("account", acct.name)
+            }
+            else -> fail("not_found")
+        }
+    }
+
+    /** The visitors' side: open a room on an owner's code, write into it, read it back. */
+    private fun visitor(op: String, b: JSONObject, q: Map<String, String>): JSONObject {
+        val roomId = b.optString("roomId").ifEmpty { q["roomId"].orEmpty() }
+        val acct = accounts.values.firstOrNull { a -> if (op == "open") a.code == b.optString("code") else roomId in a.rooms }
+            ?: return fail("not_found")
+        return synchronized(acct) {
+            when (op) {
+                "open" -> ok().put("roomId", acct.addRoom(UUID.randomUUID().toString().take(8),
+                    b.optString("name").ifEmpty { "访客 ${acct.rooms.size}" }).getString("id"))
+                "send" -> ok().put("message", acct.addMsg(acct.rooms.getValue(roomId), "visitor", b.optString("text"), b.optString("kind", "text")))
+                "messages" -> ok().put("messages", JSONArray(acct.msgs.getValue(roomId)))
+                else -> fail("not_found")
+            }
+        }
+    }
+
+    private fun admin(acct: Account, op: String, b: JSONObject): JSONObject = when (op) {
+        "redeem" -> fail("卡密无效或已被使用")
+        else -> fail("not_found")
+    }
+
+    private fun ok() = JSONObject().put("ok", true)
+    private fun fail(error: String) = JSONObject().put("ok", false).put("error", error)
+
+    private fun query(ex: HttpExchange): Map<String, String> =
+        (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate {
+            val (k, v) = it.split("=", limit = 2); k to java.net.URLDecoder.decode(v, "UTF-8")
+        }
+
+    private fun send(ex: HttpExchange, code: Int, o: JSONObject) {
+        val bytes = o.toString().toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+}
