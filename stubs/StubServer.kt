@@ -9,6 +9,9 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -20,6 +23,11 @@ class StubServer(port: Int = 0) {
         /** Room id to its room JSON (the fields Api.toRoom reads) and its messages. */
         val rooms = LinkedHashMap<String, JSONObject>()
         val msgs = HashMap<String, MutableList<JSONObject>>()
+        val settings = JSONObject()
+        /** The open /api/admin/stream connections, each fed whole server-sent events. */
+        val streams = CopyOnWriteArrayList<LinkedBlockingQueue<String>>()
+
+        fun emit(event: String, data: Any) = streams.forEach { it.offer("event: $event\ndata: $data\n\n") }
 
         init {
             // A new account lists one sample chat, so the owner sees how a conversation looks.
@@ -30,7 +38,7 @@ class StubServer(port: Int = 0) {
         @Synchronized fun addRoom(id: String, name: String): JSONObject = JSONObject().put("id", id).put("name", name)
             .put("rawName", name).put("note", "").put("code", code).put("last", "").put("lastAt", 0L).put("unread", 0)
             .put("count", 0).put("silent", false).put("archived", false).put("blocked", false)
-            .also { rooms[id] = it; msgs[id] = mutableListOf() }
+            .also { rooms[id] = it; msgs[id] = mutableListOf(); emit("room", it) }
 
         @Synchronized fun addMsg(room: JSONObject, from: String, text: String, kind: String): JSONObject {
             val id = room.getString("id")
@@ -41,6 +49,7 @@ class StubServer(port: Int = 0) {
             val preview = when (kind) { "image" -> "[图片]"; "video" -> "[视频]"; else -> text }
             room.put("last", preview).put("lastAt", at).put("count", room.optInt("count") + 1)
             if (from == "visitor") room.put("unread", room.optInt("unread") + 1)
+            emit("msg", m)
             return m
         }
     }
@@ -72,7 +81,9 @@ class StubServer(port: Int = 0) {
             val key = ex.requestHeaders.getFirst("X-Mc-Key") ?: query(ex)["k"].orEmpty()
             val acct = accounts.values.firstOrNull { it.key == key }
                 ?: return send(ex, 401, JSONObject().put("ok", false).put("error", "unauthorized"))
-            return send(ex, 200, admin(acct, path.removePrefix("/api/admin/"), body))
+            val op = path.removePrefix("/api/admin/")
+            if (op == "stream") return stream(ex, acct)
+            return send(ex, 200, synchronized(acct) { admin(acct, ex.requestMethod, op, body, query(ex)) })
         }
         send(ex, 404, JSONObject().put("ok", false).put("error", "not_found"))
     }
@@ -113,9 +124,34 @@ class StubServer(port: Int = 0) {
         }
     }
 
-    private fun admin(acct: Account, op: String, b: JSONObject): JSONObject = when (op) {
+    private fun admin(acct: Account, method: String, op: String, b: JSONObject, q: Map<String, String>): JSONObject = when (op) {
+        "rooms" -> ok().put("rooms", JSONArray(acct.rooms.values))
+        "read-all" -> ok().also { acct.rooms.values.forEach { it.put("unread", 0) } }
+        "room-meta" -> acct.rooms[b.optString("id")]?.let { r ->
+            for (k in listOf("blocked", "archived")) if (b.has(k)) r.put(k, b.getBoolean(k))
+            if (b.has("note")) r.put("note", b.getString("note"))
+            ok()
+        } ?: fail("not_found")
+        "settings" -> if (method == "GET") ok().put("plan", acct.plan).put("settings", acct.settings) else fail("not_found")
         "redeem" -> fail("卡密无效或已被使用")
         else -> fail("not_found")
+    }
+
+    /** Server-sent events: the rooms first, then each room and msg as it happens. */
+    private fun stream(ex: HttpExchange, acct: Account) {
+        ex.responseHeaders.add("Content-Type", "text/event-stream")
+        ex.sendResponseHeaders(200, 0)
+        val q = LinkedBlockingQueue<String>()
+        synchronized(acct) {
+            q.offer("event: rooms\ndata: ${JSONObject().put("rooms", JSONArray(acct.rooms.values))}\n\n")
+            acct.streams.add(q)
+        }
+        try {
+            ex.responseBody.use { out ->
+                while (true) { out.write((q.poll(10, TimeUnit.SECONDS) ?: ": ping\n\n").toByteArray()); out.flush() }
+            }
+        } catch (_: java.io.IOException) {
+        } finally { acct.streams.remove(q) }
     }
 
     private fun ok() = JSONObject().put("ok", true)

@@ -3,4 +3,4 @@ package vip.minichat.app
 /**
  * Failures are swallowed, so callers cannot tell whether blocking succeeded.
  */
-private suspend fun blockRoom(room: Room) { runCatching { Api.setBlocked(room.id, true) } }
+suspend fun blockRoom(room: Room) { runCatching { Api.setBlocked(room.id, true) } }

@@ -1,6 +1,6 @@
 package vip.minichat.app
 
-private class FoldedItemsContentType(
+internal class FoldedItemsContentType(
     private val contentType: Function1<Any, Any?>,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package vip.minichat.app
 
-private class FoldedItemsKey(
+internal class FoldedItemsKey(
     private val key: Function1<Any, Any>,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package vip.minichat.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun refreshRooms(rooms: MutableState<List<Room>>) {
+suspend fun refreshRooms(rooms: MutableState<List<Room>>) {
     // Unread counts are zeroed locally only if this call does not throw.
     Api.readAll()
     rooms.value = rooms.value.map { it.copy(unread = 0) }

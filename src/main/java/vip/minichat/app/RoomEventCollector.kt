@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-private class RoomEventCollector(
+class RoomEventCollector(
     private val rooms: MutableState<List<Room>>,
     private val room: MutableState<Room?>,
     private val chatMsgs: MutableState<List<Msg>>

@@ -20,6 +20,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** 没登录显示登录页，登录了显示带底部四个标签的主页。 */
@@ -107,11 +109,27 @@ private val TABS = listOf("消息" to IcoChat, "入口" to IcoLink, "VIP" to Ico
 
 @Composable
 private fun HomeScreen(prefs: Prefs, key: MutableState<String>) {
+    val ctx = LocalContext.current
     val tab = rememberSaveable { mutableIntStateOf(0) }
+    val rooms = remember { mutableStateOf(Cache.loadRooms(ctx)) }
+    val room = remember { mutableStateOf<Room?>(null) }
+    val chatMsgs = remember { mutableStateOf<List<Msg>>(emptyList()) }
+    val st = remember { mutableStateOf<Settings?>(null) }
+    LaunchedEffect(Unit) {
+        runCatching { Api.rooms() }.onSuccess { rooms.value = it; Cache.saveRooms(ctx, it) }
+        runCatching { Api.settings() }.onSuccess { st.value = it }
+    }
+    // Live events while the home screen shows; a dropped stream reconnects after 3 seconds.
+    LaunchedEffect(Unit) {
+        while (true) { Api.stream().collect(RoomEventCollector(rooms, room, chatMsgs)); delay(3_000) }
+    }
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.weight(1f).fillMaxWidth().statusBarsPadding()) {
-            Text(TABS[tab.intValue].first, color = Palette.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold,
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
+            when (tab.intValue) {
+                0 -> MessagesTab(prefs, rooms, st) { room.value = it }
+                else -> Text(TABS[tab.intValue].first, color = Palette.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
+            }
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(Palette.line))
         Row(Modifier.fillMaxWidth().background(Palette.card).navigationBarsPadding().height(58.dp)) {
