@@ -74,7 +74,8 @@ class StubServer(port: Int = 0) {
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
-        val body = ex.requestBody.readBytes().decodeToString().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        val raw = ex.requestBody.readBytes()
+        val body = runCatching { JSONObject(raw.decodeToString()) }.getOrElse { JSONObject() }
         if (path.startsWith("/api/auth/")) return send(ex, 200, auth(path.removePrefix("/api/auth/"), body))
         if (path.startsWith("/api/visitor/")) return send(ex, 200, visitor(path.removePrefix("/api/visitor/"), body, query(ex)))
         if (path.startsWith("/api/admin/")) {
@@ -83,6 +84,10 @@ class StubServer(port: Int = 0) {
                 ?: return send(ex, 401, JSONObject().put("ok", false).put("error", "unauthorized"))
             val op = path.removePrefix("/api/admin/")
             if (op == "stream") return stream(ex, acct)
+            if (op.startsWith("media/")) return media[op.removePrefix("media/")]?.let { bytes ->
+                ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }
+            } ?: send(ex, 404, fail("not_found"))
+            if (op == "upload" && body.length() == 0) return send(ex, 200, upload(acct, query(ex), raw))
             return send(ex, 200, synchronized(acct) { admin(acct, ex.requestMethod, op, body, query(ex)) })
         }
         send(ex, 404, JSONObject().put("ok", false).put("error", "not_found"))
@@ -124,8 +129,25 @@ class StubServer(port: Int = 0) {
         }
     }
 
+    /** Uploaded files, served back to a caller with a key at /api/admin/media/<id>. */
+    val media = ConcurrentHashMap<String, ByteArray>()
+
+    private fun store(bytes: ByteArray): String = UUID.randomUUID().toString().also { media[it] = bytes }.let { "/api/admin/media/$it" }
+
+    /** A raw chat upload: the body is the file; the answer holds the new message. */
+    private fun upload(acct: Account, q: Map<String, String>, raw: ByteArray): JSONObject {
+        val room = acct.rooms[q["roomId"]] ?: return fail("not_found")
+        val url = store(raw)
+        return ok().put("url", url).put("message", acct.addMsg(room, "owner", url, q["kind"] ?: "file"))
+    }
+
     private fun admin(acct: Account, method: String, op: String, b: JSONObject, q: Map<String, String>): JSONObject = when (op) {
         "rooms" -> ok().put("rooms", JSONArray(acct.rooms.values))
+        "room" -> acct.rooms[q["id"]]?.let { ok().put("room", it).put("messages", JSONArray(acct.msgs.getValue(it.getString("id")))) }
+            ?: fail("not_found")
+        "reply" -> acct.rooms[b.optString("id")]?.let { ok().put("message", acct.addMsg(it, "owner", b.optString("text"), "text")) }
+            ?: fail("not_found")
+        "read" -> acct.rooms[b.optString("id")]?.let { it.put("unread", 0); ok() } ?: fail("not_found")
         "read-all" -> ok().also { acct.rooms.values.forEach { it.put("unread", 0) } }
         "room-meta" -> acct.rooms[b.optString("id")]?.let { r ->
             for (k in listOf("blocked", "archived")) if (b.has(k)) r.put(k, b.getBoolean(k))

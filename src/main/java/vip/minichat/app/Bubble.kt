@@ -23,6 +23,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +41,7 @@ fun Bubble(msg: Msg, onVideo: (String) -> Unit = {}) {
     ) {
         val shape = RoundedCornerShape(14.dp)
         when (msg.kind) {
-            "image" -> AuthedImage(url, Modifier.widthIn(max = 220.dp).heightIn(max = 260.dp).clip(shape))
+            "image" -> AuthedImage(url, Modifier.widthIn(max = 220.dp).heightIn(max = 260.dp).clip(shape).semantics { contentDescription = "图片" })
             "video" -> {
                 val frame by produceState<Bitmap?>(null, url) { value = withContext(Dispatchers.IO) { videoFrame(url) } }
                 Box(

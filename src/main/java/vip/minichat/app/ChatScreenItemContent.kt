@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ChatScreenItemContent(
+internal class ChatScreenItemContent(
     private val items: List<Msg>,
     private val playingVideo: MutableState<String?>,
 ) {

@@ -1,6 +1,6 @@
 package vip.minichat.app
 
-private class ChatScreenItemsContentType(
+internal class ChatScreenItemsContentType(
     private val contentType: Function1<Msg, Any?>,
     private val items: List<Msg>,
 ) : (Int) -> Any? {

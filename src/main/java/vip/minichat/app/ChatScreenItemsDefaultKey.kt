@@ -3,4 +3,4 @@ package vip.minichat.app
 /**
  * Maps every argument to null, whatever is passed in.
  */
-private object ChatScreenItemsDefaultKey : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
+internal object ChatScreenItemsDefaultKey : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }

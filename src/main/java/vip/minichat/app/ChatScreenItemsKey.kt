@@ -1,6 +1,6 @@
 package vip.minichat.app
 
-private class ChatScreenItemsKey(
+internal class ChatScreenItemsKey(
     private val key: Function1<Msg, Any>,
     private val items: List<Msg>,
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ChatScreenNoteButton(
+internal class ChatScreenNoteButton(
     private val scope: CoroutineScope,
     private val room: Room,
     private val onNoteChanged: (String, String) -> Unit,

@@ -123,6 +123,12 @@ private fun HomeScreen(prefs: Prefs, key: MutableState<String>) {
     LaunchedEffect(Unit) {
         while (true) { Api.stream().collect(RoomEventCollector(rooms, room, chatMsgs)); delay(3_000) }
     }
+    room.value?.let { r ->
+        Column(Modifier.fillMaxSize().statusBarsPadding()) {
+            ChatScreen(r, rooms, chatMsgs, (st.value?.plan ?: "free") != "free") { room.value = null; chatMsgs.value = emptyList() }
+        }
+        return
+    }
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.weight(1f).fillMaxWidth().statusBarsPadding()) {
             when (tab.intValue) {

@@ -7,7 +7,7 @@ import android.provider.OpenableColumns
 /**
  * Returns the byte size, or -1 when neither the query nor the descriptor yields one.
  */
-private fun uriSize(ctx: Context, uri: Uri): Long {
+internal fun uriSize(ctx: Context, uri: Uri): Long {
     var size = -1L
     runCatching {
         ctx.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use { c ->
