@@ -7,6 +7,7 @@ package vip.minichat.stub
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -154,7 +155,14 @@ class StubServer(port: Int = 0) {
             if (b.has("note")) r.put("note", b.getString("note"))
             ok()
         } ?: fail("not_found")
-        "settings" -> if (method == "GET") ok().put("plan", acct.plan).put("settings", acct.settings) else fail("not_found")
+        "settings" -> if (method == "GET") ok().put("plan", acct.plan).put("settings", acct.settings)
+            else ok().also { b.keys().forEach { k -> acct.settings.put(k, b.get(k)) } }
+        "upload" -> ok().put("url", store(Base64.getDecoder().decode(b.optString("dataUrl").substringAfter("base64,"))))
+        "password" -> when {
+            b.optString("old") != acct.password -> fail("bad_password")
+            b.optString("next").length < 6 -> fail("short_password")
+            else -> ok().also { acct.password = b.getString("next") }
+        }
         "redeem" -> fail("卡密无效或已被使用")
         else -> fail("not_found")
     }

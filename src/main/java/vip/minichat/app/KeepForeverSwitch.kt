@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 @Composable
-private fun KeepForeverSwitch(isVip: Boolean, ctx: Context, st: MutableState<Settings?>) {
+fun KeepForeverSwitch(isVip: Boolean, ctx: Context, st: MutableState<Settings?>) {
     if (isVip) {
         // remember has no keys, so the handler keeps the st from first composition even if a
         // different state is passed later.

@@ -123,9 +123,10 @@ private fun HomeScreen(prefs: Prefs, key: MutableState<String>) {
     LaunchedEffect(Unit) {
         while (true) { Api.stream().collect(RoomEventCollector(rooms, room, chatMsgs)); delay(3_000) }
     }
+    val isVip = (st.value?.plan ?: "free") != "free"
     room.value?.let { r ->
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
-            ChatScreen(r, rooms, chatMsgs, (st.value?.plan ?: "free") != "free") { room.value = null; chatMsgs.value = emptyList() }
+            ChatScreen(r, rooms, chatMsgs, isVip) { room.value = null; chatMsgs.value = emptyList() }
         }
         return
     }
@@ -133,6 +134,7 @@ private fun HomeScreen(prefs: Prefs, key: MutableState<String>) {
         Column(Modifier.weight(1f).fillMaxWidth().statusBarsPadding()) {
             when (tab.intValue) {
                 0 -> MessagesTab(prefs, rooms, st) { room.value = it }
+                3 -> SettingsTab(prefs, st, isVip, key) { }
                 else -> Text(TABS[tab.intValue].first, color = Palette.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
             }

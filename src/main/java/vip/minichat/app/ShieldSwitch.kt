@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 @Composable
-private fun ShieldSwitch(isVip: Boolean, ctx: Context, st: MutableState<Settings?>) {
+fun ShieldSwitch(isVip: Boolean, ctx: Context, st: MutableState<Settings?>) {
     if (isVip) {
         Switch(
             checked = st.value?.shield == true,

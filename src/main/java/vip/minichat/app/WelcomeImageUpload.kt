@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 选中的图 → 转 data URL → 上传 → 把返回的地址写进 welcomeImage。失败就弹 Toast。 */
-private suspend fun uploadWelcomeImage(
+suspend fun uploadWelcomeImage(
     ctx: Context,
     uri: Uri,
     welcomeImage: MutableState<String>,

@@ -1,0 +1,91 @@
+package vip.minichat.app
+
+import android.app.Application
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import vip.minichat.stub.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTabTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var stub: StubServer
+    private lateinit var acct: StubServer.Account
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun setUp() {
+        stub = StubServer().start()
+        System.setProperty("minichat.base", stub.base)
+        acct = StubServer.Account("shop", "secret1").also { stub.accounts["shop"] = it }
+        Prefs(app).key = acct.key
+    }
+
+    @After fun tearDown() = stub.stop()
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openSettings() {
+        waitFor("设置")
+        compose.onNodeWithText("设置").performClick()
+        waitFor("防护盾")
+    }
+
+    @Test fun switchRulesAndPasswordReachTheService() {
+        acct.plan = "vip"
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            compose.onNodeWithText("改密码").performScrollTo().performClick()
+            compose.onNodeWithText("当前密码").performTextInput("not-mine")
+            compose.onNodeWithText("新密码").performTextInput("newpass1")
+            compose.onNodeWithText("换密码").performClick()
+            waitFor("当前密码不对")
+            assertEquals("secret1", acct.password)
+            compose.waitUntil(5_000) { compose.onAllNodes(isToggleable() and hasParent(hasText("防护盾", substring = true))).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(isToggleable() and hasParent(hasText("防护盾", substring = true))).performScrollTo().performClick()
+            compose.waitUntil(5_000) { acct.settings.optBoolean("shield") }
+            compose.onNodeWithText("关键词自动回复", substring = true).performScrollTo().performClick()
+            compose.onNodeWithText("+ 加一条").performScrollTo().performClick()
+            compose.onNodeWithText("+ 加一条").performScrollTo().performClick()
+            compose.onAllNodesWithText("关键词").onFirst().performScrollTo().performTextInput("价格")
+            compose.onAllNodesWithText("回复").onFirst().performScrollTo().performTextInput("99 元包邮")
+            compose.onNodeWithText("保存规则").performScrollTo().performClick()
+            compose.waitUntil(5_000) { acct.settings.has("autoRules") }
+            val saved = acct.settings.getJSONArray("autoRules")
+            assertEquals(1, saved.length())
+            assertEquals("价格" to "99 元包邮", saved.getJSONObject(0).getString("k") to saved.getJSONObject(0).getString("r"))
+        }
+    }
+
+    @Test fun freePlanShowsVipLocksChimeAndLogout() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("🔒 VIP").fetchSemanticsNodes().size == 4 }
+            compose.onAllNodesWithText("🔒 VIP").onFirst().performClick()
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("VIP"))
+            compose.onNodeWithText("清脆").performScrollTo().performClick()
+            assertEquals("清脆", Prefs(app).chime)
+            compose.onNodeWithText("退出登录").performScrollTo().performClick()
+            waitFor("继续")
+            assertEquals("" to "", Prefs(app).key to Api.key)
+        }
+    }
+}
