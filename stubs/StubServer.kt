@@ -25,6 +25,12 @@ class StubServer(port: Int = 0) {
         val rooms = LinkedHashMap<String, JSONObject>()
         val msgs = HashMap<String, MutableList<JSONObject>>()
         val settings = JSONObject()
+        /** The owner's chat with the platform: the owner writes as "visitor", the platform as "platform". */
+        val support = mutableListOf<JSONObject>()
+
+        @Synchronized fun addSupport(from: String, text: String, kind: String): JSONObject = JSONObject()
+            .put("id", UUID.randomUUID().toString()).put("from", from).put("text", text).put("kind", kind)
+            .put("at", System.currentTimeMillis()).also { support.add(it) }
         /** The open /api/admin/stream connections, each fed whole server-sent events. */
         val streams = CopyOnWriteArrayList<LinkedBlockingQueue<String>>()
 
@@ -78,6 +84,9 @@ class StubServer(port: Int = 0) {
         val raw = ex.requestBody.readBytes()
         val body = runCatching { JSONObject(raw.decodeToString()) }.getOrElse { JSONObject() }
         if (path.startsWith("/api/auth/")) return send(ex, 200, auth(path.removePrefix("/api/auth/"), body))
+        // The platform's side of the support chat answers an owner by account name.
+        if (path == "/api/platform/support") return send(ex, 200, accounts[body.optString("account")]
+            ?.let { ok().put("message", it.addSupport("platform", body.optString("text"), "text")) } ?: fail("not_found"))
         if (path.startsWith("/api/visitor/")) return send(ex, 200, visitor(path.removePrefix("/api/visitor/"), body, query(ex)))
         if (path.startsWith("/api/admin/")) {
             val key = ex.requestHeaders.getFirst("X-Mc-Key") ?: query(ex)["k"].orEmpty()
@@ -163,6 +172,8 @@ class StubServer(port: Int = 0) {
             b.optString("next").length < 6 -> fail("short_password")
             else -> ok().also { acct.password = b.getString("next") }
         }
+        "support" -> if (method == "GET") ok().put("messages", JSONArray(acct.support))
+            else ok().also { acct.addSupport("visitor", b.optString("text"), b.optString("kind", "text")) }
         "redeem" -> fail("卡密无效或已被使用")
         else -> fail("not_found")
     }

@@ -124,6 +124,11 @@ private fun HomeScreen(prefs: Prefs, key: MutableState<String>) {
         while (true) { Api.stream().collect(RoomEventCollector(rooms, room, chatMsgs)); delay(3_000) }
     }
     val isVip = (st.value?.plan ?: "free") != "free"
+    val showSupport = rememberSaveable { mutableStateOf(false) }
+    if (showSupport.value) {
+        Column(Modifier.fillMaxSize().statusBarsPadding()) { SupportScreen { showSupport.value = false } }
+        return
+    }
     room.value?.let { r ->
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
             ChatScreen(r, rooms, chatMsgs, isVip) { room.value = null; chatMsgs.value = emptyList() }
@@ -134,7 +139,7 @@ private fun HomeScreen(prefs: Prefs, key: MutableState<String>) {
         Column(Modifier.weight(1f).fillMaxWidth().statusBarsPadding()) {
             when (tab.intValue) {
                 0 -> MessagesTab(prefs, rooms, st) { room.value = it }
-                3 -> SettingsTab(prefs, st, isVip, key) { }
+                3 -> SettingsTab(prefs, st, isVip, key) { showSupport.value = true }
                 else -> Text(TABS[tab.intValue].first, color = Palette.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
             }
