@@ -21,6 +21,7 @@ class StubServer(port: Int = 0) {
         val key: String = UUID.randomUUID().toString()
         val code: String = name.hashCode().toUInt().toString(36)
         @Volatile var plan = "free"
+        @Volatile var vipUntil = 0L
         /** Room id to its room JSON (the fields Api.toRoom reads) and its messages. */
         val rooms = LinkedHashMap<String, JSONObject>()
         val msgs = HashMap<String, MutableList<JSONObject>>()
@@ -62,6 +63,8 @@ class StubServer(port: Int = 0) {
     }
 
     val accounts = ConcurrentHashMap<String, Account>()
+    /** Whether a card key counts as paid. Nothing here sets it: only code among the tests does. */
+    @Volatile var paid = false
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val base: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -87,6 +90,7 @@ class StubServer(port: Int = 0) {
         // The platform's side of the support chat answers an owner by account name.
         if (path == "/api/platform/support") return send(ex, 200, accounts[body.optString("account")]
             ?.let { ok().put("message", it.addSupport("platform", body.optString("text"), "text")) } ?: fail("not_found"))
+        if (path == "/api/config") return send(ex, 200, ok().put("config", config()))
         if (path.startsWith("/api/visitor/")) return send(ex, 200, visitor(path.removePrefix("/api/visitor/"), body, query(ex)))
         if (path.startsWith("/api/admin/")) {
             val key = ex.requestHeaders.getFirst("X-Mc-Key") ?: query(ex)["k"].orEmpty()
@@ -174,7 +178,15 @@ class StubServer(port: Int = 0) {
         }
         "support" -> if (method == "GET") ok().put("messages", JSONArray(acct.support))
             else ok().also { acct.addSupport("visitor", b.optString("text"), b.optString("kind", "text")) }
-        "redeem" -> fail("卡密无效或已被使用")
+        "redeem" -> if (!paid || b.optString("code").isBlank()) fail("卡密无效或已被使用") else ok().also {
+            acct.plan = "vip"; acct.vipUntil = maxOf(acct.vipUntil, System.currentTimeMillis()) + 30L * 86_400_000
+        }
+        "usage" -> {
+            val used = acct.rooms.keys.count { !it.startsWith("demo") }
+            val limit = if (acct.plan == "free") 50 else 100_000
+            ok().put("usage", JSONObject().put("plan", acct.plan).put("used", used).put("limit", limit)
+                .put("remaining", maxOf(0, limit - used)).put("percent", minOf(100, used * 100 / limit)).put("vipUntil", acct.vipUntil))
+        }
         else -> fail("not_found")
     }
 
@@ -194,6 +206,14 @@ class StubServer(port: Int = 0) {
         } catch (_: java.io.IOException) {
         } finally { acct.streams.remove(q) }
     }
+
+    /** The platform's price and entitlement config, in the shape RuntimeCfg.parse reads. */
+    private fun config() = JSONObject().put("v", 1).put("footNote", "VIP 买了就能用：核销卡密后立即生效。")
+        .put("plans", JSONObject()
+            .put("month", JSONObject().put("price", 88).put("days", 30).put("old", 99).put("badge", "").put("url", "$base/buy/month"))
+            .put("year", JSONObject().put("price", 688).put("days", 365).put("old", 0).put("badge", "省最多").put("url", "$base/buy/year")))
+        .put("entitlements", JSONArray().put(JSONArray().put("每月访客名额").put("50").put("10 万"))
+            .put(JSONArray().put("发视频").put("—").put("可以")).put(JSONArray().put("聊天记录保存").put("48 小时").put("永久")))
 
     private fun ok() = JSONObject().put("ok", true)
     private fun fail(error: String) = JSONObject().put("ok", false).put("error", error)

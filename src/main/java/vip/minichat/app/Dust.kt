@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * All fields except c are var, so an instance is updated in place.
  */
-private class Dust(
+class Dust(
     var x: Float,
     var y: Float,
     var vx: Float,

@@ -117,7 +117,7 @@ private fun HomeScreen(prefs: Prefs, key: MutableState<String>) {
     val st = remember { mutableStateOf<Settings?>(null) }
     LaunchedEffect(Unit) {
         runCatching { Api.rooms() }.onSuccess { rooms.value = it; Cache.saveRooms(ctx, it) }
-        runCatching { Api.settings() }.onSuccess { st.value = it }
+        runCatching { Api.settings() }.onSuccess { st.value = it; Palette.vip = it.plan != "free" }
     }
     // Live events while the home screen shows; a dropped stream reconnects after 3 seconds.
     LaunchedEffect(Unit) {
@@ -139,6 +139,7 @@ private fun HomeScreen(prefs: Prefs, key: MutableState<String>) {
         Column(Modifier.weight(1f).fillMaxWidth().statusBarsPadding()) {
             when (tab.intValue) {
                 0 -> MessagesTab(prefs, rooms, st) { room.value = it }
+                2 -> VipTab(prefs)
                 3 -> SettingsTab(prefs, st, isVip, key) { showSupport.value = true }
                 else -> Text(TABS[tab.intValue].first, color = Palette.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
