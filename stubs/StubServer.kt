@@ -4,7 +4,11 @@
 // stays "free" unless code among the tests sets Account.plan.
 package vip.minichat.stub
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.Base64
@@ -13,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -26,6 +31,12 @@ class StubServer(port: Int = 0) {
         val rooms = LinkedHashMap<String, JSONObject>()
         val msgs = HashMap<String, MutableList<JSONObject>>()
         val settings = JSONObject()
+        @Volatile var bio = ""
+        @Volatile var displayId = ""
+        @Volatile var avatar = ""
+        /** The profile wall's posts, newest first. */
+        val posts = mutableListOf<JSONObject>()
+
         /** The owner's chat with the platform: the owner writes as "visitor", the platform as "platform". */
         val support = mutableListOf<JSONObject>()
 
@@ -91,6 +102,22 @@ class StubServer(port: Int = 0) {
         if (path == "/api/platform/support") return send(ex, 200, accounts[body.optString("account")]
             ?.let { ok().put("message", it.addSupport("platform", body.optString("text"), "text")) } ?: fail("not_found"))
         if (path == "/api/config") return send(ex, 200, ok().put("config", config()))
+        if (path.startsWith("/api/wall")) {
+            val key = ex.requestHeaders.getFirst("X-Mc-Key").orEmpty()
+            val owner = accounts.values.firstOrNull { it.key == key }
+            if (path.startsWith("/api/wall/media/")) return sendBytes(ex, media[path.removePrefix("/api/wall/media/")])
+            if (path == "/api/wall") {
+                val code = query(ex)["u"].orEmpty()
+                val a = accounts.values.firstOrNull { it.code == code || (it.displayId.isNotEmpty() && it.displayId == code) }
+                    ?: return send(ex, 404, fail("not_found"))
+                return send(ex, 200, synchronized(a) {
+                    ok().put("name", a.displayId.ifEmpty { a.name }).put("avatar", a.avatar).put("bio", a.bio)
+                        .put("canPost", a === owner).put("canPin", a === owner && a.plan != "free").put("posts", JSONArray(a.posts))
+                })
+            }
+            owner ?: return send(ex, 401, fail("unauthorized"))
+            return send(ex, 200, synchronized(owner) { wall(owner, ex.requestMethod, path.removePrefix("/api/wall/"), body, query(ex), raw) })
+        }
         if (path.startsWith("/api/visitor/")) return send(ex, 200, visitor(path.removePrefix("/api/visitor/"), body, query(ex)))
         if (path.startsWith("/api/admin/")) {
             val key = ex.requestHeaders.getFirst("X-Mc-Key") ?: query(ex)["k"].orEmpty()
@@ -98,9 +125,8 @@ class StubServer(port: Int = 0) {
                 ?: return send(ex, 401, JSONObject().put("ok", false).put("error", "unauthorized"))
             val op = path.removePrefix("/api/admin/")
             if (op == "stream") return stream(ex, acct)
-            if (op.startsWith("media/")) return media[op.removePrefix("media/")]?.let { bytes ->
-                ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }
-            } ?: send(ex, 404, fail("not_found"))
+            if (op.startsWith("media/")) return sendBytes(ex, media[op.removePrefix("media/")])
+            if (op == "qr") return sendBytes(ex, qrPng(query(ex)["text"].orEmpty()))
             if (op == "upload" && body.length() == 0) return send(ex, 200, upload(acct, query(ex), raw))
             return send(ex, 200, synchronized(acct) { admin(acct, ex.requestMethod, op, body, query(ex)) })
         }
@@ -155,7 +181,39 @@ class StubServer(port: Int = 0) {
         return ok().put("url", url).put("message", acct.addMsg(room, "owner", url, q["kind"] ?: "file"))
     }
 
+    /** The owner's own wall: posts, their free and pinned flags, the bio and raw media uploads. */
+    private fun wall(acct: Account, method: String, op: String, b: JSONObject, q: Map<String, String>, raw: ByteArray): JSONObject {
+        val post = acct.posts.firstOrNull { it.getString("id") == b.optString("id") }
+        return when (op) {
+            "upload" -> ok().put("url", "/api/wall/media/" + store(raw).substringAfterLast("/")).put("type", q["kind"] ?: "file")
+            "post" -> if (method == "DELETE") post?.let { acct.posts.remove(it); ok() } ?: fail("not_found")
+                else if (acct.plan == "free" && acct.posts.size >= 20) fail("免费版主页最多 20 条，升级 VIP 不限")
+                else ok().put("post", JSONObject().put("id", UUID.randomUUID().toString()).put("at", System.currentTimeMillis())
+                    .put("text", b.optString("text")).put("media", b.optJSONArray("media") ?: JSONArray())
+                    .put("pinned", false).put("free", b.optBoolean("free", true)).also { acct.posts.add(0, it) })
+            "post/lock" -> post?.let { it.put("free", b.optBoolean("free")); ok() } ?: fail("not_found")
+            "post/pin" -> if (acct.plan == "free") fail("置顶要 VIP") else post?.let { it.put("pinned", b.optBoolean("on")); ok() } ?: fail("not_found")
+            "bio" -> ok().also { acct.bio = b.optString("bio") }
+            else -> fail("not_found")
+        }
+    }
+
+    /** A QR code of the text as a PNG, drawn from ZXing's bit matrix. */
+    private fun qrPng(text: String): ByteArray {
+        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 256, 256)
+        val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
+        return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+    }
+
     private fun admin(acct: Account, method: String, op: String, b: JSONObject, q: Map<String, String>): JSONObject = when (op) {
+        "entry" -> ok().put("url", "$base/c/${acct.code}").put("owner", acct.displayId.ifEmpty { acct.name })
+            .put("plan", acct.plan).put("code", acct.code)
+        "profile" -> ok().also {
+            if (b.has("displayId")) acct.displayId = b.getString("displayId")
+            if (b.has("avatar")) acct.avatar = b.getString("avatar")
+            if (b.has("bio")) acct.bio = b.getString("bio")
+        }
         "rooms" -> ok().put("rooms", JSONArray(acct.rooms.values))
         "room" -> acct.rooms[q["id"]]?.let { ok().put("room", it).put("messages", JSONArray(acct.msgs.getValue(it.getString("id")))) }
             ?: fail("not_found")
@@ -222,6 +280,12 @@ class StubServer(port: Int = 0) {
         (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate {
             val (k, v) = it.split("=", limit = 2); k to java.net.URLDecoder.decode(v, "UTF-8")
         }
+
+    private fun sendBytes(ex: HttpExchange, bytes: ByteArray?) {
+        if (bytes == null) return send(ex, 404, fail("not_found"))
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
 
     private fun send(ex: HttpExchange, code: Int, o: JSONObject) {
         val bytes = o.toString().toByteArray()

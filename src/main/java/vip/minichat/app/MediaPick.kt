@@ -1,6 +1,6 @@
 package vip.minichat.app
 
 /**
- * Private, so it can only be used within this file.
+ * One uploaded wall file: its path on the service, its type, and the address it shows from.
  */
-private data class MediaPick(val rel: String, val type: String, val show: String)
+internal data class MediaPick(val rel: String, val type: String, val show: String)

@@ -139,10 +139,9 @@ private fun HomeScreen(prefs: Prefs, key: MutableState<String>) {
         Column(Modifier.weight(1f).fillMaxWidth().statusBarsPadding()) {
             when (tab.intValue) {
                 0 -> MessagesTab(prefs, rooms, st) { room.value = it }
+                1 -> EntryTab()
                 2 -> VipTab(prefs)
                 3 -> SettingsTab(prefs, st, isVip, key) { showSupport.value = true }
-                else -> Text(TABS[tab.intValue].first, color = Palette.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold,
-                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
             }
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(Palette.line))
