@@ -34,6 +34,7 @@ class StubServer(port: Int = 0) {
         @Volatile var bio = ""
         @Volatile var displayId = ""
         @Volatile var avatar = ""
+        val noticesRead = ConcurrentHashMap.newKeySet<String>()
         /** The profile wall's posts, newest first. */
         val posts = mutableListOf<JSONObject>()
 
@@ -74,6 +75,12 @@ class StubServer(port: Int = 0) {
     }
 
     val accounts = ConcurrentHashMap<String, Account>()
+    /** Platform announcements ({id, title, body, at}); each account marks them read. */
+    val notices = CopyOnWriteArrayList<JSONObject>()
+    /** The published app: its version code, note and APK bytes. */
+    @Volatile var apkVersion = 2
+    @Volatile var apkNote = "修复了一些问题"
+    @Volatile var apk = ByteArray(300_000) { (it * 31).toByte() }
     /** Whether a card key counts as paid. Nothing here sets it: only code among the tests does. */
     @Volatile var paid = false
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -101,6 +108,15 @@ class StubServer(port: Int = 0) {
         // The platform's side of the support chat answers an owner by account name.
         if (path == "/api/platform/support") return send(ex, 200, accounts[body.optString("account")]
             ?.let { ok().put("message", it.addSupport("platform", body.optString("text"), "text")) } ?: fail("not_found"))
+        if (path == "/firsttest/version") return send(ex, 200, ok().put("downloads", JSONArray().put(JSONObject()
+            .put("id", "android.apk").put("version", "$apkVersion").put("status", apkNote).put("size", apk.size)
+            .put("path", "/firsttest/minichat-$apkVersion.apk"))))
+        if (path == "/firsttest/minichat-$apkVersion.apk") return sendBytes(ex, apk)
+        if (path == "/api/announcement/latest") {
+            val acct = accounts.values.firstOrNull { it.key == ex.requestHeaders.getFirst("X-Mc-Key") }
+                ?: return send(ex, 401, fail("unauthorized"))
+            return send(ex, 200, ok().put("notice", notices.firstOrNull { it.getString("id") !in acct.noticesRead }))
+        }
         if (path == "/api/config") return send(ex, 200, ok().put("config", config()))
         if (path.startsWith("/api/wall")) {
             val key = ex.requestHeaders.getFirst("X-Mc-Key").orEmpty()
@@ -236,6 +252,7 @@ class StubServer(port: Int = 0) {
         }
         "support" -> if (method == "GET") ok().put("messages", JSONArray(acct.support))
             else ok().also { acct.addSupport("visitor", b.optString("text"), b.optString("kind", "text")) }
+        "notices/read" -> ok().also { notices.forEach { acct.noticesRead.add(it.getString("id")) } }
         "redeem" -> if (!paid || b.optString("code").isBlank()) fail("卡密无效或已被使用") else ok().also {
             acct.plan = "vip"; acct.vipUntil = maxOf(acct.vipUntil, System.currentTimeMillis()) + 30L * 86_400_000
         }

@@ -123,6 +123,7 @@ private fun HomeScreen(prefs: Prefs, key: MutableState<String>) {
     LaunchedEffect(Unit) {
         while (true) { Api.stream().collect(RoomEventCollector(rooms, room, chatMsgs)); delay(3_000) }
     }
+    NoticesAndUpdate()
     val isVip = (st.value?.plan ?: "free") != "free"
     val showSupport = rememberSaveable { mutableStateOf(false) }
     if (showSupport.value) {
