@@ -34,7 +34,8 @@ class StubServer(port: Int = 0) {
         @Volatile var bio = ""
         @Volatile var displayId = ""
         @Volatile var avatar = ""
-        val noticesRead = ConcurrentHashMap.newKeySet<String>()
+        /** Notice id to the time this account read it. */
+        val noticesRead = ConcurrentHashMap<String, Long>()
         /** The profile wall's posts, newest first. */
         val posts = mutableListOf<JSONObject>()
 
@@ -108,6 +109,8 @@ class StubServer(port: Int = 0) {
         // The platform's side of the support chat answers an owner by account name.
         if (path == "/api/platform/support") return send(ex, 200, accounts[body.optString("account")]
             ?.let { ok().put("message", it.addSupport("platform", body.optString("text"), "text")) } ?: fail("not_found"))
+        if (path == "/api/app/version") return send(ex, 200, ok().put("versionCode", apkVersion).put("versionName", "$apkVersion")
+            .put("note", apkNote).put("size", apk.size).put("url", "/firsttest/minichat-$apkVersion.apk"))
         if (path == "/firsttest/version") return send(ex, 200, ok().put("downloads", JSONArray().put(JSONObject()
             .put("id", "android.apk").put("version", "$apkVersion").put("status", apkNote).put("size", apk.size)
             .put("path", "/firsttest/minichat-$apkVersion.apk"))))
@@ -115,7 +118,7 @@ class StubServer(port: Int = 0) {
         if (path == "/api/announcement/latest") {
             val acct = accounts.values.firstOrNull { it.key == ex.requestHeaders.getFirst("X-Mc-Key") }
                 ?: return send(ex, 401, fail("unauthorized"))
-            return send(ex, 200, ok().put("notice", notices.firstOrNull { it.getString("id") !in acct.noticesRead }))
+            return send(ex, 200, ok().put("notice", notices.firstOrNull { !acct.noticesRead.containsKey(it.getString("id")) }))
         }
         if (path == "/api/config") return send(ex, 200, ok().put("config", config()))
         if (path.startsWith("/api/wall")) {
@@ -143,7 +146,7 @@ class StubServer(port: Int = 0) {
             if (op == "stream") return stream(ex, acct)
             if (op.startsWith("media/")) return sendBytes(ex, media[op.removePrefix("media/")])
             if (op == "qr") return sendBytes(ex, qrPng(query(ex)["text"].orEmpty()))
-            if (op == "upload" && body.length() == 0) return send(ex, 200, upload(acct, query(ex), raw))
+            if ((op == "upload" || op == "upload-media") && body.length() == 0) return send(ex, 200, upload(acct, query(ex), raw))
             return send(ex, 200, synchronized(acct) { admin(acct, ex.requestMethod, op, body, query(ex)) })
         }
         send(ex, 404, JSONObject().put("ok", false).put("error", "not_found"))
@@ -192,7 +195,7 @@ class StubServer(port: Int = 0) {
 
     /** A raw chat upload: the body is the file; the answer holds the new message. */
     private fun upload(acct: Account, q: Map<String, String>, raw: ByteArray): JSONObject {
-        val room = acct.rooms[q["roomId"]] ?: return fail("not_found")
+        val room = acct.rooms[q["roomId"] ?: q["room"]] ?: return fail("not_found")
         val url = store(raw)
         return ok().put("url", url).put("message", acct.addMsg(room, "owner", url, q["kind"] ?: "file"))
     }
@@ -252,7 +255,11 @@ class StubServer(port: Int = 0) {
         }
         "support" -> if (method == "GET") ok().put("messages", JSONArray(acct.support))
             else ok().also { acct.addSupport("visitor", b.optString("text"), b.optString("kind", "text")) }
-        "notices/read" -> ok().also { notices.forEach { acct.noticesRead.add(it.getString("id")) } }
+        "notices/read" -> ok().also { notices.forEach { acct.noticesRead.putIfAbsent(it.getString("id"), System.currentTimeMillis()) } }
+        "notices" -> ok().put("notices", JSONArray(notices.map {
+            JSONObject(it.toString()).put("createdAt", it.optLong("at")).put("readAt", acct.noticesRead[it.getString("id")] ?: 0L)
+        }))
+        "upload-image" -> ok().put("url", store(Base64.getDecoder().decode(b.optString("data").substringAfter("base64,"))))
         "redeem" -> if (!paid || b.optString("code").isBlank()) fail("卡密无效或已被使用") else ok().also {
             acct.plan = "vip"; acct.vipUntil = maxOf(acct.vipUntil, System.currentTimeMillis()) + 30L * 86_400_000
         }

@@ -42,7 +42,7 @@ class NoticeUpdateTest {
         launchSignedIn().use {
             waitFor("春节安排")
             compose.onNodeWithText("知道了").performClick()
-            compose.waitUntil(5_000) { "n1" in acct.noticesRead }
+            compose.waitUntil(5_000) { acct.noticesRead.containsKey("n1") }
             waitFor("新版本 2")
             compose.onNodeWithText("以后再说").performClick()
         }
