@@ -1,60 +1,22 @@
 package vip.minichat.app
 
-import android.app.Activity
-import android.app.Application
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import okio.Buffer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import vip.minichat.stub.StubServer
 
-@RunWith(RobolectricTestRunner::class)
-class ChatScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var stub: StubServer
-    private lateinit var acct: StubServer.Account
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-
-    @Before fun setUp() {
-        stub = StubServer().start()
-        System.setProperty("minichat.base", stub.base)
-        acct = StubServer.Account("shop", "secret1").also { stub.accounts["shop"] = it }
-        Prefs(app).key = acct.key
-        Api.key = acct.key
-    }
-
-    @After fun tearDown() = stub.stop()
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
+class ChatScreenTest : AppTestBase() {
     @Test fun openReplyAndSendPhoto() {
         val room = acct.addRoom("r1", "小王").also { acct.addMsg(it, "visitor", "你好", "text") }
-        val png = File(app.cacheDir, "p.png").apply {
-            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+        val png = pngFile("p.png")
+        launch().use { sc ->
             waitFor("小王")
             compose.onNodeWithText("小王").performClick()
             waitFor("你好")
@@ -64,10 +26,7 @@ class ChatScreenTest {
             waitFor("马上发货")
             assertEquals("owner", acct.msgs.getValue("r1").last().getString("from"))
             compose.onNodeWithText("图片").performClick()
-            sc.onActivity { a ->
-                val sa = shadowOf(a)
-                sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-            }
+            pick(sc, png)
             compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().isNotEmpty() }
             val sent = acct.msgs.getValue("r1").last()
             assertEquals("image", sent.getString("kind"))

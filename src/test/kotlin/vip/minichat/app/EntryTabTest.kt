@@ -1,19 +1,10 @@
 package vip.minichat.app
 
-import android.app.Activity
-import android.app.Application
-import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -22,37 +13,15 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import vip.minichat.stub.StubServer
 
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class EntryTabTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val stub = StubServer().start()
-    private val acct = StubServer.Account("shop", "secret1").also { stub.accounts["shop"] = it }
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-
-    @After fun tearDown() = stub.stop()
-
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
+class EntryTabTest : AppTestBase() {
     @Test fun linkWithQrAndAPostWithAnImage() {
-        System.setProperty("minichat.base", stub.base)
-        Prefs(app).key = acct.key
-        val png = File(app.cacheDir, "w.png").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+        val png = pngFile("w.png")
+        launch().use { sc ->
             waitFor("入口")
             compose.onNodeWithText("入口").performClick()
             val url = "${stub.base}/c/${acct.code}"
@@ -64,10 +33,7 @@ class EntryTabTest {
             assertEquals(url, read.text)
             compose.onNodeWithText("发一条到主页").performScrollTo().performTextInput("新品到了")
             compose.onNodeWithText("加图片").performScrollTo().performClick()
-            sc.onActivity { a ->
-                val sa = shadowOf(a)
-                sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-            }
+            pick(sc, png)
             waitFor("图片 · ")
             compose.onNodeWithText("发布").performScrollTo().performClick()
             waitFor("删除")
@@ -80,7 +46,6 @@ class EntryTabTest {
     }
 
     @Test fun wallParsingKeepsUrlsAndTypesAligned() {
-        System.setProperty("minichat.base", stub.base)
         Api.key = acct.key
         acct.posts.add(JSONObject().put("id", "p1").put("at", 5L).put("text", "hi").put("media", JSONArray()
             .put(JSONObject().put("type", "video")).put(JSONObject().put("url", "/m/a.mp4").put("type", "video"))

@@ -1,56 +1,26 @@
 package vip.minichat.app
 
-import android.app.Application
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import vip.minichat.stub.StubServer
 
-@RunWith(RobolectricTestRunner::class)
-class MessagesTabTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var stub: StubServer
-    private lateinit var acct: StubServer.Account
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-
-    @Before fun setUp() {
-        stub = StubServer().start()
-        System.setProperty("minichat.base", stub.base)
-        acct = StubServer.Account("shop", "secret1").also { stub.accounts["shop"] = it }
-        Prefs(app).key = acct.key
-    }
-
-    @After fun tearDown() = stub.stop()
-
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
+class MessagesTabTest : AppTestBase() {
     private fun visitorRoom(name: String, text: String?) = acct.addRoom("r-$name", name).also {
         if (text != null) acct.addMsg(it, "visitor", text, "text")
     }
 
     @Test fun visitorMessageArrivesLiveAndMarkAllReadClearsBadges() {
         val room = visitorRoom("小王", "你好")
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launch().use {
             waitFor("小王")
             val badges = { compose.onAllNodesWithText("1").fetchSemanticsNodes().size }
             assertEquals(2, badges())
@@ -65,7 +35,7 @@ class MessagesTabTest {
     @Test fun clickOnlyVisitorsFoldAndSwipesTakeRoomsAway() {
         visitorRoom("只看看", null)
         val talker = visitorRoom("说话的", "在吗")
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launch().use {
             waitFor("说话的")
             compose.onNodeWithText("只看看").assertDoesNotExist()
             compose.onNodeWithText("只点击的访客").performClick()
@@ -81,7 +51,7 @@ class MessagesTabTest {
             assertEquals(false, acct.rooms.getValue("demo-${acct.code}").getBoolean("blocked"))
         }
         acct.settings.put("autoFold", false)
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launch().use {
             waitFor("只看看")
             compose.onNodeWithText("示例访客").assertDoesNotExist()
         }

@@ -1,43 +1,19 @@
 package vip.minichat.app
 
-import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import vip.minichat.stub.StubServer
 
-@RunWith(RobolectricTestRunner::class)
-class NoticeUpdateTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val stub = StubServer().start()
-    private val acct = StubServer.Account("shop", "secret1").also { stub.accounts["shop"] = it }
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-
-    @After fun tearDown() = stub.stop()
-
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
-    private fun launchSignedIn() = ActivityScenario.launch(MainActivity::class.java).also { waitFor("消息") }
+class NoticeUpdateTest : AppTestBase() {
+    private fun launchSignedIn() = launch().also { waitFor("消息") }
 
     @Test fun noticeShowsOnceThenUpdateDownloadsAndInstalls() {
-        System.setProperty("minichat.base", stub.base)
-        Prefs(app).key = acct.key
         stub.notices.add(JSONObject().put("id", "n1").put("title", "春节安排").put("body", "客服假期照常在线").put("at", 1L))
         launchSignedIn().use {
             waitFor("春节安排")

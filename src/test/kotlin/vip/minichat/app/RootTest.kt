@@ -1,45 +1,25 @@
 package vip.minichat.app
 
-import android.app.Application
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import vip.minichat.stub.StubServer
 
-@RunWith(RobolectricTestRunner::class)
-class RootTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var stub: StubServer
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-
-    @Before fun setUp() {
-        stub = StubServer().start()
-        System.setProperty("minichat.base", stub.base)
+class RootTest : AppTestBase() {
+    @Before fun signedOut() {
+        Prefs(app).key = ""
         Api.key = ""
     }
-
-    @After fun tearDown() = stub.stop()
-
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 
     private fun typeAndSubmit(account: String, password: String) {
         compose.onNodeWithText("账号").performTextInput(account)
@@ -47,14 +27,10 @@ class RootTest {
         compose.onNodeWithText("继续").performClick()
     }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun startShowsSignInWithoutKeyAndHomeWithOne() {
         launch().use {
             compose.onNodeWithText("继续").assertExists()
         }
-        val acct = StubServer.Account("shop", "secret1").also { stub.accounts["shop"] = it }
         Prefs(app).key = acct.key
         launch().use {
             for (tab in listOf("消息", "入口", "VIP", "设置")) compose.onAllNodesWithText(tab).onFirst().assertExists()
@@ -65,9 +41,9 @@ class RootTest {
     @Test fun newAccountSignsInWithTwoTaps() {
         launch().use {
             typeAndSubmit("newshop", "secret1")
-            waitForText("检测为新账户")
+            waitFor("检测为新账户")
             compose.onNodeWithText("继续").performClick()
-            waitForText("设置")
+            waitFor("设置")
             val prefs = Prefs(app)
             assertEquals(stub.accounts["newshop"]!!.key, prefs.key)
             assertEquals("newshop", prefs.account)
@@ -77,10 +53,9 @@ class RootTest {
     }
 
     @Test fun wrongPasswordShowsItsTip() {
-        stub.accounts["shop"] = StubServer.Account("shop", "secret1")
         launch().use {
             typeAndSubmit("shop", "wrong-one")
-            waitForText("这个账号已经存在，但密码不对")
+            waitFor("这个账号已经存在，但密码不对")
             assertEquals("", Prefs(app).key)
         }
     }
@@ -96,7 +71,6 @@ class RootTest {
     }
 
     @Test fun registerRefusalsAndNetworkFailure() {
-        stub.accounts["shop"] = StubServer.Account("shop", "secret1")
         // An account taken meanwhile: back to the check mode, so the next tap signs in.
         Form().apply { password.value = "secret1"; submit("shop") }.run {
             assertEquals("check", mode.value); assertFalse(good.value); assertFalse(busy.value)

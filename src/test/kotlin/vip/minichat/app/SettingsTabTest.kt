@@ -1,48 +1,20 @@
 package vip.minichat.app
 
-import android.app.Application
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import vip.minichat.stub.StubServer
 
-@RunWith(RobolectricTestRunner::class)
-class SettingsTabTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var stub: StubServer
-    private lateinit var acct: StubServer.Account
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-
-    @Before fun setUp() {
-        stub = StubServer().start()
-        System.setProperty("minichat.base", stub.base)
-        acct = StubServer.Account("shop", "secret1").also { stub.accounts["shop"] = it }
-        Prefs(app).key = acct.key
-    }
-
-    @After fun tearDown() = stub.stop()
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
+class SettingsTabTest : AppTestBase() {
     private fun openSettings() {
         waitFor("设置")
         compose.onNodeWithText("设置").performClick()
@@ -51,7 +23,7 @@ class SettingsTabTest {
 
     @Test fun switchRulesAndPasswordReachTheService() {
         acct.plan = "vip"
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launch().use {
             openSettings()
             compose.onNodeWithText("改密码").performScrollTo().performClick()
             compose.onNodeWithText("当前密码").performTextInput("not-mine")
@@ -76,7 +48,7 @@ class SettingsTabTest {
     }
 
     @Test fun freePlanShowsVipLocksChimeAndLogout() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launch().use {
             openSettings()
             compose.waitUntil(5_000) { compose.onAllNodesWithText("🔒 VIP").fetchSemanticsNodes().size == 4 }
             compose.onAllNodesWithText("🔒 VIP").onFirst().performClick()

@@ -1,41 +1,20 @@
 package vip.minichat.app
 
-import android.app.Application
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import vip.minichat.stub.StubServer
 
-@RunWith(RobolectricTestRunner::class)
-class VipTabTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val stub = StubServer().start()
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-
-    @After fun tearDown() { stub.stop(); Palette.vip = false }
-
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == present
-    }
+class VipTabTest : AppTestBase() {
+    @After fun plainLook() { Palette.vip = false }
 
     @Test fun plansFromServiceRefusedKeyThenPaidRedeemCelebrates() {
-        System.setProperty("minichat.base", stub.base)
-        val acct = StubServer.Account("shop", "secret1").also { stub.accounts["shop"] = it }
-        Prefs(app).key = acct.key
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launch().use {
             waitFor("VIP")
             compose.onNodeWithText("VIP").performClick()
             waitFor("¥88")
