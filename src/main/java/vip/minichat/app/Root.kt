@@ -141,7 +141,7 @@ private fun HomeScreen(prefs: Prefs, key: MutableState<String>) {
             when (tab.intValue) {
                 0 -> MessagesTab(prefs, rooms, st) { room.value = it }
                 1 -> EntryTab()
-                2 -> VipTab(prefs)
+                2 -> VipTab(prefs) { plan -> st.value = st.value?.copy(plan = plan) }
                 3 -> SettingsTab(prefs, st, isVip, key) { showSupport.value = true }
             }
         }

@@ -119,7 +119,7 @@ fun SettingsTab(prefs: Prefs, st: MutableState<Settings?>, isVip: Boolean, key: 
             SettingRow("账号", prefs.account, IcoUser) { TextButton({ showPw.value = true }) { Text("改密码", color = Palette.green) } }
             Column(Modifier.clickable(onClick = onHelp)) { SettingRow("联系客服", "有问题直接问平台", IcoHelp) {} }
             Column(Modifier.clickable {
-                prefs.logout(); Api.key = ""
+                prefs.logout(); Api.key = ""; Palette.vip = false
                 ctx.stopService(Intent(ctx, NotifyService::class.java))
                 key.value = ""
             }) { SettingRow("退出登录", "", IcoLogout) {} }

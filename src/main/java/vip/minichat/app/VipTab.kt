@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 
 /** VIP tab：用量、套餐与权益、核销卡密。 */
 @Composable
-fun VipTab(prefs: Prefs) {
+fun VipTab(prefs: Prefs, onPlan: (String) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val usage = remember { mutableStateOf<Usage?>(null) }
@@ -56,7 +56,7 @@ fun VipTab(prefs: Prefs) {
     val cardCode = remember { mutableStateOf("") }
     val msg = remember { mutableStateOf("") }
     val celebrate = remember { mutableStateOf(false) }
-    val onLoaded = remember { { u: Usage -> Palette.vip = u.plan != "free" } }
+    val onLoaded = remember { { u: Usage -> Palette.vip = u.plan != "free"; onPlan(u.plan) } }
     LaunchedEffect(Unit) {
         runCatching { Api.usage() }.onSuccess { usage.value = it; onLoaded(it) }
         runCatching { Api.configJson() }.onSuccess { prefs.cfgJson = it; cfg.value = RuntimeCfg.parse(it) ?: RuntimeCfg.fallback() }
