@@ -1,15 +1,16 @@
 // Stand-in for the MiniChat service, for tests and the start on this machine: not the real service.
-// It keeps accounts, keys, rooms, messages and settings in memory and answers the endpoints the app
-// calls, on 127.0.0.1. Visitors reach it through /api/visitor/*. A card key never redeems here: the plan
-// stays "free" unless code among the tests sets Account.plan.
+// It keeps accounts, keys, rooms, messages, settings, uploads, the wall, notices and the support chat in
+// memory and answers the endpoints the app calls, on 127.0.0.1. Visitors reach it through /api/visitor/*,
+// the platform through /api/platform/support. A card key never redeems here: the plan stays "free"
+// unless code among the tests sets `paid` or Account.plan.
 package vip.minichat.stub
 
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.UUID
@@ -38,13 +39,13 @@ class StubServer(port: Int = 0) {
         val noticesRead = ConcurrentHashMap<String, Long>()
         /** The profile wall's posts, newest first. */
         val posts = mutableListOf<JSONObject>()
-
         /** The owner's chat with the platform: the owner writes as "visitor", the platform as "platform". */
         val support = mutableListOf<JSONObject>()
 
         @Synchronized fun addSupport(from: String, text: String, kind: String): JSONObject = JSONObject()
             .put("id", UUID.randomUUID().toString()).put("from", from).put("text", text).put("kind", kind)
             .put("at", System.currentTimeMillis()).also { support.add(it) }
+
         /** The open /api/admin/stream connections, each fed whole server-sent events. */
         val streams = CopyOnWriteArrayList<LinkedBlockingQueue<String>>()
 
@@ -92,7 +93,7 @@ class StubServer(port: Int = 0) {
             try {
                 handle(ex)
             } catch (t: Throwable) {
-                send(ex, 500, JSONObject().put("ok", false).put("error", t.toString()))
+                send(ex, 500, fail(t.toString()))
             }
         }
         server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
@@ -141,7 +142,7 @@ class StubServer(port: Int = 0) {
         if (path.startsWith("/api/admin/")) {
             val key = ex.requestHeaders.getFirst("X-Mc-Key") ?: query(ex)["k"].orEmpty()
             val acct = accounts.values.firstOrNull { it.key == key }
-                ?: return send(ex, 401, JSONObject().put("ok", false).put("error", "unauthorized"))
+                ?: return send(ex, 401, fail("unauthorized"))
             val op = path.removePrefix("/api/admin/")
             if (op == "stream") return stream(ex, acct)
             if (op.startsWith("media/")) return sendBytes(ex, media[op.removePrefix("media/")])
@@ -149,7 +150,7 @@ class StubServer(port: Int = 0) {
             if ((op == "upload" || op == "upload-media") && body.length() == 0) return send(ex, 200, upload(acct, query(ex), raw))
             return send(ex, 200, synchronized(acct) { admin(acct, ex.requestMethod, op, body, query(ex)) })
         }
-        send(ex, 404, JSONObject().put("ok", false).put("error", "not_found"))
+        send(ex, 404, fail("not_found"))
     }
 
     private fun auth(op: String, b: JSONObject): JSONObject {
@@ -192,6 +193,7 @@ class StubServer(port: Int = 0) {
     val media = ConcurrentHashMap<String, ByteArray>()
 
     private fun store(bytes: ByteArray): String = UUID.randomUUID().toString().also { media[it] = bytes }.let { "/api/admin/media/$it" }
+    private fun storeDataUrl(dataUrl: String) = store(Base64.getDecoder().decode(dataUrl.substringAfter("base64,")))
 
     /** A raw chat upload: the body is the file; the answer holds the new message. */
     private fun upload(acct: Account, q: Map<String, String>, raw: ByteArray): JSONObject {
@@ -247,7 +249,7 @@ class StubServer(port: Int = 0) {
         } ?: fail("not_found")
         "settings" -> if (method == "GET") ok().put("plan", acct.plan).put("settings", acct.settings)
             else ok().also { b.keys().forEach { k -> acct.settings.put(k, b.get(k)) } }
-        "upload" -> ok().put("url", store(Base64.getDecoder().decode(b.optString("dataUrl").substringAfter("base64,"))))
+        "upload" -> ok().put("url", storeDataUrl(b.optString("dataUrl")))
         "password" -> when {
             b.optString("old") != acct.password -> fail("bad_password")
             b.optString("next").length < 6 -> fail("short_password")
@@ -259,7 +261,7 @@ class StubServer(port: Int = 0) {
         "notices" -> ok().put("notices", JSONArray(notices.map {
             JSONObject(it.toString()).put("createdAt", it.optLong("at")).put("readAt", acct.noticesRead[it.getString("id")] ?: 0L)
         }))
-        "upload-image" -> ok().put("url", store(Base64.getDecoder().decode(b.optString("data").substringAfter("base64,"))))
+        "upload-image" -> ok().put("url", storeDataUrl(b.optString("data")))
         "redeem" -> if (!paid || b.optString("code").isBlank()) fail("卡密无效或已被使用") else ok().also {
             acct.plan = "vip"; acct.vipUntil = maxOf(acct.vipUntil, System.currentTimeMillis()) + 30L * 86_400_000
         }
