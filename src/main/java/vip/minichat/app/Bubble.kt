@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun Bubble(msg: Msg, onVideo: (String) -> Unit = {}) {
     val mine = msg.from != "visitor"
-    val url = if (msg.text.startsWith("/")) Api.BASE + msg.text else msg.text
+    val url = absoluteUrl(msg.text)
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
         horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,
@@ -62,3 +62,6 @@ fun Bubble(msg: Msg, onVideo: (String) -> Unit = {}) {
         }
     }
 }
+
+/** A path the service answered with, made a full address on the service. */
+fun absoluteUrl(u: String) = if (u.startsWith("/")) Api.BASE + u else u

@@ -69,7 +69,7 @@ fun SettingsTab(prefs: Prefs, st: MutableState<Settings?>, isVip: Boolean, key: 
             }
             if (showWelcomeEdit.value) Panel {
                 OutlinedTextField(welcome.value, { welcome.value = it }, Modifier.fillMaxWidth(), label = { Text("欢迎语") })
-                if (welcomeImage.value.isNotEmpty()) welcomeImage.value.let { u -> AuthedImage(if (u.startsWith("/")) Api.BASE + u else u, Modifier.size(96.dp)) }
+                if (welcomeImage.value.isNotEmpty()) AuthedImage(absoluteUrl(welcomeImage.value), Modifier.size(96.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     ChipButton(if (uploadingImg.value) "上传中…" else "配一张图", Palette.card, Palette.ink) { if (!uploadingImg.value) pickImage.launch("image/*") }
                     ChipButton("保存", Palette.green, Color.White) {
