@@ -112,8 +112,9 @@ fun VipTab(prefs: Prefs, onPlan: (String) -> Unit) {
     }
 }
 
+/** A white rounded block on the page, as the VIP and 入口 tabs stack them. */
 @Composable
-private fun Card(content: @Composable ColumnScope.() -> Unit) {
+fun Card(content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxWidth().padding(top = 10.dp).clip(RoundedCornerShape(12.dp)).background(Palette.card).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
 }
