@@ -119,7 +119,7 @@ class StubServer(port: Int = 0) {
         if (path == "/api/announcement/latest") {
             val acct = accounts.values.firstOrNull { it.key == ex.requestHeaders.getFirst("X-Mc-Key") }
                 ?: return send(ex, 401, fail("unauthorized"))
-            return send(ex, 200, ok().put("notice", notices.firstOrNull { !acct.noticesRead.containsKey(it.getString("id")) }))
+            return send(ex, 200, ok().put("notice", notices.filter { !acct.noticesRead.containsKey(it.getString("id")) }.maxByOrNull { it.optLong("at") }))
         }
         if (path == "/api/config") return send(ex, 200, ok().put("config", config()))
         if (path.startsWith("/api/wall")) {
@@ -139,13 +139,14 @@ class StubServer(port: Int = 0) {
             return send(ex, 200, synchronized(owner) { wall(owner, ex.requestMethod, path.removePrefix("/api/wall/"), body, query(ex), raw) })
         }
         if (path.startsWith("/api/visitor/")) return send(ex, 200, visitor(path.removePrefix("/api/visitor/"), body, query(ex)))
+        // Uploaded media is served without a key: the video player and its thumbnail fetch it without one.
+        if (path.startsWith("/api/admin/media/")) return sendBytes(ex, media[path.removePrefix("/api/admin/media/")])
         if (path.startsWith("/api/admin/")) {
             val key = ex.requestHeaders.getFirst("X-Mc-Key") ?: query(ex)["k"].orEmpty()
             val acct = accounts.values.firstOrNull { it.key == key }
                 ?: return send(ex, 401, fail("unauthorized"))
             val op = path.removePrefix("/api/admin/")
             if (op == "stream") return stream(ex, acct)
-            if (op.startsWith("media/")) return sendBytes(ex, media[op.removePrefix("media/")])
             if (op == "qr") return sendBytes(ex, qrPng(query(ex)["text"].orEmpty()))
             if ((op == "upload" || op == "upload-media") && body.length() == 0) return send(ex, 200, upload(acct, query(ex), raw))
             return send(ex, 200, synchronized(acct) { admin(acct, ex.requestMethod, op, body, query(ex)) })
@@ -189,7 +190,7 @@ class StubServer(port: Int = 0) {
         }
     }
 
-    /** Uploaded files, served back to a caller with a key at /api/admin/media/<id>. */
+    /** Uploaded files, served back to any caller at /api/admin/media/<id>. */
     val media = ConcurrentHashMap<String, ByteArray>()
 
     private fun store(bytes: ByteArray): String = UUID.randomUUID().toString().also { media[it] = bytes }.let { "/api/admin/media/$it" }
