@@ -27,6 +27,7 @@ import org.json.JSONObject
  *  - 前台通知一直挂着
  *  - 通道用 importance HIGH + 声音 + 振动，消息能真正"响"出来
  *  - App 在前台时新消息只响不弹（AppVisible.foreground 判断）
+ *  - 设置里关了新消息提醒（Prefs.notify）就不弹也不响
  */
 class NotifyService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -172,6 +173,8 @@ class NotifyService : Service() {
     }
 
     private fun push(roomId: String, name: String, body: String) {
+        // 新消息提醒关了：不弹也不响，保活通知不动。
+        if (!Prefs(this).notify) return
         val chime = Prefs(this).chime
         // While the app is visible, only the sound plays and the unread count is left alone.
         if (AppVisible.foreground) {

@@ -17,6 +17,10 @@ class Prefs(ctx: Context) {
     var chime: String
         get() = sp.getString("chime", "叮咚") ?: "叮咚"
         set(v) = sp.edit().putString("chime", v).apply()
+    /** Whether new messages notify and ring; on when never set. */
+    var notify: Boolean
+        get() = sp.getBoolean("notify", true)
+        set(v) = sp.edit().putBoolean("notify", v).apply()
     var demoGone: String
         get() = sp.getString("demoGone", "") ?: ""
         set(v) = sp.edit().putString("demoGone", v).apply()

@@ -51,7 +51,7 @@ fun SettingsTab(prefs: Prefs, st: MutableState<Settings?>, isVip: Boolean, key: 
     val uploadingImg = remember { mutableStateOf(false) }
     val autoReplyText = remember { mutableStateOf("") }
     val rules = remember { mutableStateOf(listOf<Rule>()) }
-    val notifyOn = remember { mutableStateOf(true) }
+    val notifyOn = remember { mutableStateOf(prefs.notify) }
     val chime = remember { mutableStateOf(prefs.chime) }
     val showPw = remember { mutableStateOf(false) }
     LaunchedEffect(st.value == null) {

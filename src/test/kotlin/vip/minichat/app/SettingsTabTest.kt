@@ -1,5 +1,8 @@
 package vip.minichat.app
 
+import android.app.NotificationManager
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -10,8 +13,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class SettingsTabTest : AppTestBase() {
@@ -59,5 +65,30 @@ class SettingsTabTest : AppTestBase() {
             waitFor("继续")
             assertEquals("" to "", Prefs(app).key to Api.key)
         }
+    }
+
+    @Test fun notifySwitchIsKeptAndSilencesBackgroundMessages() {
+        val switch = isToggleable() and hasParent(hasText("新消息提醒", substring = true))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val room = acct.addRoom("r1", "小王")
+        val service = launch().use {
+            // The service the app started hears the visitor beside the home screen's own stream.
+            val started = Robolectric.buildService(NotifyService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            openSettings()
+            compose.waitUntil(5_000) { acct.streams.size == 2 }
+            compose.onNode(switch).performScrollTo().assertIsOn().performClick()
+            started
+        }
+        // Closed, the app is not visible.
+        acct.addMsg(room, "visitor", "在吗", "text")
+        Thread.sleep(500)
+        assertNull(nm.getNotification(NotifyService.MSG_ID))
+        launch().use {
+            openSettings()
+            compose.onNode(switch).performScrollTo().assertIsOff().performClick()
+        }
+        acct.addMsg(room, "visitor", "还在吗", "text")
+        compose.waitUntil(5_000) { nm.getNotification(NotifyService.MSG_ID) != null }
+        service.destroy()
     }
 }
