@@ -117,15 +117,14 @@ class StubServer(port: Int = 0) {
             .put("path", "/firsttest/minichat-$apkVersion.apk"))))
         if (path == "/firsttest/minichat-$apkVersion.apk") return sendBytes(ex, apk)
         if (path == "/api/announcement/latest") {
-            val acct = accounts.values.firstOrNull { it.key == ex.requestHeaders.getFirst("X-Mc-Key") }
-                ?: return send(ex, 401, fail("unauthorized"))
+            val acct = byKey(ex.requestHeaders.getFirst("X-Mc-Key")) ?: return send(ex, 401, fail("unauthorized"))
             return send(ex, 200, ok().put("notice", notices.filter { !acct.noticesRead.containsKey(it.getString("id")) }.maxByOrNull { it.optLong("at") }))
         }
         if (path == "/api/config") return send(ex, 200, ok().put("config", config()))
+        // Uploaded media is served without a key: the wall's viewers, the video player and its thumbnail send none.
+        if (path.startsWith("/api/wall/media/") || path.startsWith("/api/admin/media/")) return sendBytes(ex, media[path.substringAfterLast("/")])
         if (path.startsWith("/api/wall")) {
-            val key = ex.requestHeaders.getFirst("X-Mc-Key").orEmpty()
-            val owner = accounts.values.firstOrNull { it.key == key }
-            if (path.startsWith("/api/wall/media/")) return sendBytes(ex, media[path.removePrefix("/api/wall/media/")])
+            val owner = byKey(ex.requestHeaders.getFirst("X-Mc-Key"))
             if (path == "/api/wall") {
                 val code = query(ex)["u"].orEmpty()
                 val a = accounts.values.firstOrNull { it.code == code || (it.displayId.isNotEmpty() && it.displayId == code) }
@@ -139,12 +138,8 @@ class StubServer(port: Int = 0) {
             return send(ex, 200, synchronized(owner) { wall(owner, ex.requestMethod, path.removePrefix("/api/wall/"), body, query(ex), raw) })
         }
         if (path.startsWith("/api/visitor/")) return send(ex, 200, visitor(path.removePrefix("/api/visitor/"), body, query(ex)))
-        // Uploaded media is served without a key: the video player and its thumbnail fetch it without one.
-        if (path.startsWith("/api/admin/media/")) return sendBytes(ex, media[path.removePrefix("/api/admin/media/")])
         if (path.startsWith("/api/admin/")) {
-            val key = ex.requestHeaders.getFirst("X-Mc-Key") ?: query(ex)["k"].orEmpty()
-            val acct = accounts.values.firstOrNull { it.key == key }
-                ?: return send(ex, 401, fail("unauthorized"))
+            val acct = byKey(ex.requestHeaders.getFirst("X-Mc-Key") ?: query(ex)["k"]) ?: return send(ex, 401, fail("unauthorized"))
             val op = path.removePrefix("/api/admin/")
             if (op == "stream") return stream(ex, acct)
             if (op == "qr") return sendBytes(ex, qrPng(query(ex)["text"].orEmpty()))
@@ -153,6 +148,8 @@ class StubServer(port: Int = 0) {
         }
         send(ex, 404, fail("not_found"))
     }
+
+    private fun byKey(key: String?) = accounts.values.firstOrNull { it.key == key }
 
     private fun auth(op: String, b: JSONObject): JSONObject {
         val name = b.optString("account").trim()

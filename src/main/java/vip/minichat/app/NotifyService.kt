@@ -174,8 +174,9 @@ class NotifyService : Service() {
 
     private fun push(roomId: String, name: String, body: String) {
         // 新消息提醒关了：不弹也不响，保活通知不动。
-        if (!Prefs(this).notify) return
-        val chime = Prefs(this).chime
+        val prefs = Prefs(this)
+        if (!prefs.notify) return
+        val chime = prefs.chime
         // While the app is visible, only the sound plays and the unread count is left alone.
         if (AppVisible.foreground) {
             Chime.play(this, chime)        // App 正在前台，只响不弹
