@@ -10,6 +10,7 @@ internal suspend fun streamEvents(scope: ProducerScope<Pair<String, String>>) {
     val t = Thread {
         try {
             call.execute().use { resp ->
+                if (!resp.isSuccessful) throw java.io.IOException("HTTP ${resp.code}")
                 val source = resp.body?.source() ?: return@Thread
                 var event = ""
                 while (true) {
@@ -24,7 +25,8 @@ internal suspend fun streamEvents(scope: ProducerScope<Pair<String, String>>) {
                 }
             }
         } catch (e: Throwable) {
-            // 連線錯誤：於 finally 關閉通道
+            // 連線錯誤或錯誤狀態：帶著錯誤關閉通道，收集端可分辨失敗與正常結束
+            scope.close(e)
         } finally {
             scope.close()
         }

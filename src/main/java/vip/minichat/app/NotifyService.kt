@@ -30,7 +30,8 @@ import org.json.JSONObject
  *  - 设置里关了新消息提醒（Prefs.notify）就不弹也不响
  */
 class NotifyService : Service() {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // 一次只跑一个协程：SSE 和轮询共用 roomNames、notifiedAt、unread，不会并发改坏或重复弹
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private var job: Job? = null
     // 房间 id -> 显示名
     private val roomNames = HashMap<String, String>()
