@@ -83,7 +83,7 @@ fun ChatScreen(room: Room, rooms: MutableState<List<Room>>, chatMsgs: MutableSta
         val msgs = chatMsgs.value
         val content = remember(msgs) { ChatScreenItemContent(msgs, playingVideo) }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-            items(msgs.size, ChatScreenItemsKey({ it.id }, msgs), ChatScreenItemsContentType(ChatScreenItemsDefaultKey, msgs)) { i ->
+            items(msgs.size, key = { msgs[it].id }) { i ->
                 with(content) { Content(i) }
             }
         }

@@ -53,8 +53,8 @@ fun MessagesTab(prefs: Prefs, rooms: MutableState<List<Room>>, st: MutableState<
         if (shown.isEmpty()) Text("还没有访客来聊天。把入口链接发出去，访客的消息会出现在这里。",
             color = Palette.ink3, fontSize = 13.sp, modifier = Modifier.padding(16.dp))
         if (showFolded.value) LazyColumn(Modifier.fillMaxSize()) {
-            items(folded.size, FoldedItemsKey({ (it as Room).id }, folded), FoldedItemsContentType(FoldedItemsDefaultKey, folded),
-                roomListItem(folded, onOpen, onDemoArchive, onDelete))
+            items(folded.size, key = { folded[it].id },
+                itemContent = roomListItem(folded, onOpen, onDemoArchive, onDelete))
         } else LazyColumn(Modifier.fillMaxSize()) {
             if (folded.isNotEmpty()) item(key = "folded") {
                 Row(Modifier.fillMaxWidth().background(Palette.card).clickable { showFolded.value = true }
@@ -66,8 +66,8 @@ fun MessagesTab(prefs: Prefs, rooms: MutableState<List<Room>>, st: MutableState<
                 }
                 Spacer(Modifier.height(1.dp))
             }
-            items(main.size, ItemKeyLambda({ (it as Room).id }, main), ItemContentTypeLambda(NullItemKey, main),
-                roomListItem(main, onOpen, onDemoArchive, onDelete))
+            items(main.size, key = { main[it].id },
+                itemContent = roomListItem(main, onOpen, onDemoArchive, onDelete))
         }
     }
 }

@@ -1,6 +1,0 @@
-package vip.minichat.app
-
-/**
- * Maps every argument to null, whatever is passed in.
- */
-internal object FoldedItemsDefaultKey : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
