@@ -61,7 +61,7 @@ fun VipTab(prefs: Prefs, onPlan: (String) -> Unit) {
         runCatching { Api.usage() }.onSuccess { usage.value = it; onLoaded(it) }
         runCatching { Api.configJson() }.onSuccess { prefs.cfgJson = it; cfg.value = RuntimeCfg.parse(it) ?: RuntimeCfg.fallback() }
     }
-    val redeem = remember { VipSectionLambda(scope, onLoaded, cardCode, msg, usage, celebrate) }
+    val redeem = remember { RedeemCodeSection(scope, onLoaded, cardCode, msg, usage, celebrate) }
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
             Text("VIP", color = Palette.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(4.dp, 12.dp))

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Renders the card-redeem section. All state lives in the caller's MutableState holders, so each
  * recomposition reads and writes the same values.
  */
-class VipSectionLambda(
+class RedeemCodeSection(
     private val scope: CoroutineScope,
     private val onLoaded: (Usage) -> Unit,
     private val cardCode: MutableState<String>,
