@@ -1,10 +1,12 @@
 package vip.minichat.app
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
 // App 自動更新用：讀版本號（無需驗證）。
-internal suspend fun appVersionRequest(): Api.AppUpdate? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+internal suspend fun appVersionRequest(): Api.AppUpdate? = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder().url("${Api.BASE}/api/app/version").build()
         Api.client.newCall(req).execute().use { r ->

@@ -11,7 +11,6 @@ internal suspend fun callRequest(req: Request): JSONObject = withContext(Dispatc
         val text = r.body?.string() ?: "{}"
         // 401 → 拋出 Unauthorized（在解析 JSON 之前）
         if (r.code == 401) throw Unauthorized()
-        val j = JSONObject(text)
-        j
+        JSONObject(text)
     }
 }

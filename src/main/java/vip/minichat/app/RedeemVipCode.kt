@@ -9,7 +9,7 @@ internal suspend fun redeemVipCode(c: String, onLoaded: (Usage) -> Unit, msg: Mu
         if (j.optBoolean("ok")) {
             cardCode.value = ""
             // Refetched only on success; if this throws, the catch replaces the success message
-            // and skips celebrate and setVip.
+            // and skips celebrate and Palette.vip.
             val u = Api.usage()
             usage.value = u
             onLoaded(u)

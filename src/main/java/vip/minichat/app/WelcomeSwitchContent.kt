@@ -3,6 +3,7 @@ package vip.minichat.app
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
@@ -33,7 +34,7 @@ fun WelcomeSwitchContent(isVip: Boolean, context: Context, st: MutableState<Sett
                 },
                 colors = SwitchDefaults.colors(checkedTrackColor = Palette.green)
             )
-            androidx.compose.foundation.layout.Spacer(Modifier.width(3.dp))
+            Spacer(Modifier.width(3.dp))
             // The arrow tracks showWelcomeEdit: ⌃ while the edit panel is open, › when closed.
             Text(
                 text = if (showWelcomeEdit.value) "⌃" else "›",
