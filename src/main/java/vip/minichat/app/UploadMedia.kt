@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Odaya medya dosyasını akış olarak yükler ve sunucunun JSON yanıtını döndürür.
+ * Streams a media file into the room and returns the server's JSON answer.
  */
 suspend fun Api.uploadMedia(
     totalBytes: Long,

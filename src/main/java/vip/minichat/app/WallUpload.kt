@@ -8,8 +8,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Dosyanın duvara akış-yüklemesi.
- * POST /api/wall/upload?kind=... -> JSON yanıtı
+ * Streams a file up to the wall.
+ * POST /api/wall/upload?kind=... -> JSON answer
  */
 suspend fun Api.wallUpload(
     totalBytes: Long,
